@@ -199,6 +199,8 @@ public class ShowImageClick extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(String... args) {
+            // A failed download must not hand on the image of an earlier set.
+            bitmap = null;
             try {
                 // get() blocks until the download finishes, which is why this runs in
                 // doInBackground.

@@ -127,8 +127,11 @@ public class WallpapersTest {
         return Robolectric.buildActivity(type, sent).setup().get();
     }
 
-    private static ShowImageList openCategory(int category) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the launcher activity that the manifest names and taps the category. */
+    private static ShowImageList openCategory(int category) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ((ListView) main.findViewById(R.id.lv_categories)).performItemClick(null, category, category);
         return opened(ShowImageList.class);
     }
@@ -159,11 +162,7 @@ public class WallpapersTest {
 
     @Test
     public void launcherOpensTappedCategory() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        ((ListView) main.findViewById(R.id.lv_categories)).performItemClick(null, ANIMALS, ANIMALS);
-        assertEquals("Animals", opened(ShowImageList.class).getIntent().getStringExtra("CetegoriesIndex"));
+        assertEquals("Animals", openCategory(ANIMALS).getIntent().getStringExtra("CetegoriesIndex"));
     }
 
     @Test

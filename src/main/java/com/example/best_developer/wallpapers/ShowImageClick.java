@@ -89,7 +89,8 @@ public class ShowImageClick extends AppCompatActivity {
                 mRootRef = FirebaseDatabase.getInstance().getReference().child("Database").child("Score").child(type).child(String.valueOf(position+1));
                 // The increment writes score + 1, so this button never stores more than
                 // 999,999,999.
-                if(score<=999999998) {
+                // A null score is not read yet for the shown image, so there is nothing to add to.
+                if(score!=null && score<=999999998) {
                     mRootRef.setValue(score + 1);
                     ReadScore();
                 }
@@ -136,11 +137,16 @@ public class ShowImageClick extends AppCompatActivity {
             }});
     }
     public void ReadScore(){
+        // The score held so far belongs to the image shown before, until this read comes in.
+        score = null;
+        final Integer readPosition = position;
         // Scores are stored per category under 1-based image numbers
         mRootRef = FirebaseDatabase.getInstance().getReference().child("Database").child("Score").child(type).child(String.valueOf(position+1));
         mRootRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // A read for an image that has been paged away from is dropped.
+                if (!readPosition.equals(position)) return;
                 score = dataSnapshot.getValue(Integer.class);
                 // A missing node reads as null, so it is created with 0 and a later increment
                 // starts from 1.
@@ -216,12 +222,12 @@ public class ShowImageClick extends AppCompatActivity {
                 // Scales to the exact screen size without keeping the aspect ratio, so a 1000x1000
                 // image on a 1080x1920 screen is stretched.
                 try { wallpaperManager.setBitmap(Bitmap.createScaledBitmap(bitmap, width, height, true));
-                } catch (IOException e) { e.printStackTrace(); }
+                } catch (IOException e) { e.printStackTrace(); bitmap = null; }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) { e.printStackTrace(); }
-            // onPostExecute treats any non-null result as success, even if setBitmap threw an
-            // IOException.
+            // onPostExecute treats any non-null result as success; a failed download or setBitmap
+            // leaves null.
             return bitmap;
         }
 

@@ -208,16 +208,22 @@ public class WallpapersTest {
     @Test
     public void scoreButtonAddsOneButNeverPassesTheCap() throws Exception {
         node("Score", "Nature", "1").setValue(41);
-        node("Score", "Nature", "2").setValue(999999999);
+        node("Score", "Nature", "2").setValue(7);
+        node("Score", "Nature", "3").setValue(999999999);
         ShowImageClick viewer = viewer(NATURE, 0);
         waitForScore(viewer, "41");
         viewer.findViewById(R.id.fab_score).performClick();
         waitForScore(viewer, "42");
         assertEquals(42, stored("Score", "Nature", "1"));
+        // A tap before the shown image's score is read adds nothing, though the skipped image's read came in.
         viewer.findViewById(R.id.bt_next).performClick();
+        viewer.findViewById(R.id.bt_next).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        viewer.findViewById(R.id.fab_score).performClick();
         waitForScore(viewer, "999,999,999");
         viewer.findViewById(R.id.fab_score).performClick();
-        assertEquals(999999999, stored("Score", "Nature", "2"));
+        assertEquals(999999999, stored("Score", "Nature", "3"));
+        assertEquals(7, stored("Score", "Nature", "2"));
     }
 
     @Test

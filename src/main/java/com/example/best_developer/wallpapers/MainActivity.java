@@ -17,7 +17,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         final String[] categories = getResources().getStringArray(R.array.categories);
-        ListView listView = (ListView) findViewById(R.id.lv_categories);
+        ListView listView = findViewById(R.id.lv_categories);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, categories));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

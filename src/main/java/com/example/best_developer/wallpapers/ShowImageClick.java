@@ -57,14 +57,14 @@ public class ShowImageClick extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_image_click);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        progressBar =(ProgressBar)findViewById(R.id.progressBar2);
-        tv_score = (TextView) findViewById(R.id.tv_score);
-        FloatingActionButton fab_rate =  (FloatingActionButton) findViewById(R.id.fab_rate);
-        FloatingActionButton fab_set =  (FloatingActionButton) findViewById(R.id.fab_set);
-        FloatingActionButton fab_score = (FloatingActionButton) findViewById(R.id.fab_score);
-        Button bt_next= (Button) findViewById(R.id.bt_next);
-        Button bt_back= (Button) findViewById(R.id.bt_back);
+        imageView = findViewById(R.id.imageView);
+        progressBar = findViewById(R.id.progressBar2);
+        tv_score = findViewById(R.id.tv_score);
+        FloatingActionButton fab_rate = findViewById(R.id.fab_rate);
+        FloatingActionButton fab_set = findViewById(R.id.fab_set);
+        FloatingActionButton fab_score = findViewById(R.id.fab_score);
+        Button bt_next= findViewById(R.id.bt_next);
+        Button bt_back= findViewById(R.id.bt_back);
         Bundle extras = getIntent().getExtras();
         // The extras must hold Position, Type and Data, and Position must be a valid index into
         // Data or get() throws.
@@ -76,7 +76,7 @@ public class ShowImageClick extends AppCompatActivity {
         LoadImg();
         AdRequest.Builder adBuilder = new AdRequest.Builder();
         adRequest = adBuilder.build();
-        AdView adView = (AdView) findViewById(R.id.adViewList);
+        AdView adView = findViewById(R.id.adViewList);
         intAd = new InterstitialAd(this);
         intAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adView.loadAd(adRequest);
@@ -217,7 +217,7 @@ public class ShowImageClick extends AppCompatActivity {
                 height = metrics.heightPixels;
                 width = metrics.widthPixels;
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(ShowImageClick.this);
-                wallpaperManager.setWallpaperOffsetSteps((float) 1, (float) 1);
+                wallpaperManager.setWallpaperOffsetSteps(1, 1);
                 wallpaperManager.suggestDesiredDimensions(width, height);
                 // Scales to the exact screen size without keeping the aspect ratio, so a 1000x1000
                 // image on a 1080x1920 screen is stretched.

@@ -45,13 +45,13 @@ public class ShowImageList extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_image);
-        progressBar =(ProgressBar)findViewById(R.id.pgb_menulist);
+        progressBar = findViewById(R.id.pgb_menulist);
         // The sender must use this exact key spelling.
         type= getIntent().getStringExtra("CetegoriesIndex");
         CheckNetwork();
         AdRequest.Builder adBuilder = new AdRequest.Builder();
         adRequest = adBuilder.build();
-        AdView adView = (AdView) findViewById(R.id.adViewList);
+        AdView adView = findViewById(R.id.adViewList);
         intAd = new InterstitialAd(this);
         intAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adView.loadAd(adRequest);
@@ -88,7 +88,7 @@ public class ShowImageList extends AppCompatActivity{
                     urlImgLink.add((String) postSnapshot.getValue());
                 }
                 progressBar.setVisibility(View.GONE);
-                gv = (GridView) findViewById(R.id.item_gv);
+                gv = findViewById(R.id.item_gv);
                 gv.setAdapter(new ImageListAdapter(ShowImageList.this, urlImgLink));
                 gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

@@ -74,8 +74,7 @@ public class ShowImageClick extends AppCompatActivity {
         path=urlImg.get(position);
         // LoadImg also reads the score, so it must run after type and position are set.
         LoadImg();
-        AdRequest.Builder adBuilder = new AdRequest.Builder();
-        adRequest = adBuilder.build();
+        adRequest = new AdRequest.Builder().build();
         AdView adView = findViewById(R.id.adViewList);
         intAd = new InterstitialAd(this);
         intAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -158,8 +157,7 @@ public class ShowImageClick extends AppCompatActivity {
                 else {
                     // Groups digits with commas, e.g. 1234567 shows as "1,234,567".
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
-                    String yourFormattedString = formatter.format(score);
-                    tv_score.setText(yourFormattedString); }
+                    tv_score.setText(formatter.format(score)); }
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
@@ -213,9 +211,8 @@ public class ShowImageClick extends AppCompatActivity {
                 bitmap = Glide.with(ShowImageClick.this).load(path).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(-1,-1).get();
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                final int height, width;
-                height = metrics.heightPixels;
-                width = metrics.widthPixels;
+                final int height = metrics.heightPixels;
+                final int width = metrics.widthPixels;
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(ShowImageClick.this);
                 wallpaperManager.setWallpaperOffsetSteps(1, 1);
                 wallpaperManager.suggestDesiredDimensions(width, height);

@@ -49,8 +49,7 @@ public class ShowImageList extends AppCompatActivity{
         // The sender must use this exact key spelling.
         type= getIntent().getStringExtra("CetegoriesIndex");
         CheckNetwork();
-        AdRequest.Builder adBuilder = new AdRequest.Builder();
-        adRequest = adBuilder.build();
+        adRequest = new AdRequest.Builder().build();
         AdView adView = findViewById(R.id.adViewList);
         intAd = new InterstitialAd(this);
         intAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -71,8 +70,7 @@ public class ShowImageList extends AppCompatActivity{
                     // dismissing it leaves the spinner and an empty grid.
                     CheckNetwork();
                 }});
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            builder1.create().show();
         }
     }
     public void ReadDatabase(){

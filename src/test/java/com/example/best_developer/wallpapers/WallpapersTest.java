@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Runs the app's jobs from its launcher, with images from a loopback server and data in the database stand-in. */
+/** Runs the app from its launcher, with images from a loopback server and data in the database stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpapersTest {
     private static final int NATURE = 0, ANIMALS = 1;
